@@ -1,0 +1,495 @@
+package com.pellavio.notificationvoice.parts;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.pellavio.notificationvoice.R;
+import com.pellavio.notificationvoice.model.bt.BtDevice;
+import com.pellavio.notificationvoice.model.dnd.DNDTime;
+import com.pellavio.notificationvoice.model.notifications.AppInfo;
+import com.pellavio.notificationvoice.model.notifications.RtlSupport;
+import com.pellavio.notificationvoice.util.Utils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Public fields mirror the "notyvoice" preferences. load reads all of them, and edits are stored
+ * only when save runs.
+ */
+public class Prefs implements PrefsInterface {
+    public static final boolean TESTING_ADS = false;
+    public static final boolean DEBUG = false;
+    public static final int TITLE_MAX = 30;
+    public static final int MESSAGE_MAX = 240;
+    private static final int AD_OPEN_COUNT = -1;
+    private static final int VER = 2;
+    private static final String SMILES_MODE = "smiles_mode";
+    private static final String[] GROUP_APPS = {"org.thoughtcrime.securesms"};
+    public static final String[] LOCAL_WORKAROUND_APPS = {"com.microsoft.office.outlook", "com.tencent.mm"};
+    private static final String[] ONGOING_APPS = {"com.ifttt.ifttt"};
+    private static final String[] NO_BIGTEXT_APPS = {"org.telegram.messenger", "org.thunderdog.challegram", "com.google.android.talk", "com.google.android.apps.fireball", "com.google.android.apps.tachyon", "com.viber.voip", "com.skype.raider", "com.whatsapp", "com.facebook.mlite", "com.facebook.orca", "com.tencent.mm", "com.snapchat.android"};
+    public static final String[] INGORING_APPS = {"com.pellavio.notificationvoice", "com.pellavio.notificationbridge", "com.android.systemui", "com.android.dialer"};
+    public static final String[] DISP_ON_APPS = {"com.google.android.apps.walletnfcrel"};
+    public static final String[] DISP_OFF_APPS = {};
+    public static final String[] DISP_DND_APPS = {};
+
+    private SharedPreferences.Editor ed;
+    private SharedPreferences pr;
+
+    private boolean isDonated = false;
+
+    public boolean textCut = false;
+    public boolean serviceEnable = true;
+    public boolean notScreenOn = true;
+    public boolean headsetPlugged = true;
+    public boolean audioJack = true;
+
+    public int style = 1;
+    public int itemFilter = 0;
+
+    public List<AppInfo> apps = new ArrayList<>();
+
+    public boolean firstRun = true;
+    public boolean notification = false;
+
+    public float speechRate = 1.0f;
+    public float pitch = 1.0f;
+    public String voice = "";
+
+    public String msgTitle;
+    public String msgText;
+
+
+    public boolean volEnable = false;
+    public int volVal = 0;
+
+    private int adCount = 0;
+
+    public boolean playerControl = true;
+
+    public ArrayList<String> ignoredList = new ArrayList<>();
+    public ArrayList<String> ignoredTitList = new ArrayList<>();
+    public ArrayList<String> replaceCharsList = new ArrayList<>();
+
+    public ArrayList<BtDevice> audioDevices = new ArrayList<>();
+    public DNDTime dndTime;
+
+    public RtlSupport rtlSupport;
+
+    public boolean pp = false;
+    public boolean npa = true;
+
+    private int ver = 0;
+
+    public boolean stringReplacer = false;
+
+    public String emojiString = "Emoji";
+
+    public int smilesMode = SmilesMode.TEXT;
+
+    public interface SmilesMode {
+        int DEFAULT = 0;
+        int TEXT = 1;
+        int REMOVE = 2;
+    }
+
+    public Prefs(Context context) {
+        // One editor is created here and reused by every save, clear and commit.
+        pr = context.getSharedPreferences("notyvoice", Context.MODE_MULTI_PROCESS);
+        ed = pr.edit();
+        load(context);
+
+    }
+
+    /**
+     * Missing keys fall back to the defaults written inline. The context supplies the localized
+     * defaults for the test message and the list templates.
+     */
+    public void load(Context context) {
+        serviceEnable = get("service_enable", true);
+        notScreenOn = get("screen_on", true);
+        headsetPlugged = get("headset_plugged", true);
+        style = get("style", 1);
+        itemFilter = get("filter", 0);
+        notification = get("notification", false);
+        firstRun = get("first_run", true);
+        isDonated = get("donated3", false);
+        textCut = get("text_cut", false);
+        speechRate = get("tts_speech_rate", 1.0f);
+        pitch = get("tts_pitch", 1.0f);
+        voice = get("tts_voice_str", "");
+        audioJack = get("audio_jack", true);
+        playerControl = get("stop_music", true);
+        volEnable = get("tts_vol_enable", false);
+        volVal = get("tts_vol_val", 0);
+        smilesMode = get(SMILES_MODE, SmilesMode.TEXT);
+        pp = get("pp", false);
+        npa = get("npa", true);
+        rtlSupport = new RtlSupport(
+                get("rtl_support", false),
+                get("rtl_contextual_support", false),
+                get("rtl_line_max_size", 18)
+        );
+        msgTitle = get("msg_title", context.getString(R.string.test_sender));
+        msgText = get("msg_text", context.getString(R.string.test_message));
+        dndTime = new DNDTime(
+                get("dnd_enable", false),
+                get("dnd_from", "22:00"),
+                get("dnd_to", "8:00")
+        );
+        adCount = get("ad_count", 0);
+        ver = get("ver", 0);
+
+        // Stored as a JSON array of {bt_name, bt_mac}. An unparsable string leaves the list empty,
+        // and a bad entry is skipped on its own.
+        String audioDevStr = get("bt_devices", "");
+        audioDevices.clear();
+        if (!audioDevStr.isEmpty()) {
+            JSONArray btJson = null;
+            try {
+                btJson = new JSONArray(audioDevStr);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            if (btJson != null && btJson.length() > 0) {
+                for (int i = 0; i < btJson.length(); i++) {
+                    BtDevice result = null;
+                    try {
+                        JSONObject obj = btJson.getJSONObject(i);
+                        String name = obj.getString("bt_name");
+                        String hw = obj.getString("bt_mac");
+                        BtDevice device = new BtDevice(hw, name);
+                        result = device;
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    if (result != null) {
+                        audioDevices.add(result);
+                    }
+                }
+            }
+        }
+        String jsonStr = get("apps", "");
+        apps.clear();
+        if (!jsonStr.isEmpty()) {
+            JSONArray payload = null;
+            try {
+                payload = new JSONArray(jsonStr);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            if (payload != null && payload.length() > 0) {
+                for (int i = 0; i < payload.length(); i++) {
+                    AppInfo result = null;
+                    try {
+                        JSONObject obj = payload.getJSONObject(i);
+                        String pkg = obj.getString("pkg");
+                        String name = obj.getString("name");
+                        // When a key is absent, appstyle becomes -1, the three flags fall back to
+                        // the built-in package lists, and dispApp becomes 0.
+                        int appstyle = -1;
+                        if (obj.has("appstyle"))
+                            appstyle = obj.getInt("appstyle");
+                        boolean onGoing = obj.has("flag_ongoing") ? obj.getBoolean("flag_ongoing") : isOnGoing(pkg);
+                        boolean noBigText = obj.has("no_bigtext") ? obj.getBoolean("no_bigtext") : isNoBigText(pkg);
+                        boolean groupEnabled = obj.has("flag_group") ? obj.getBoolean("flag_group") : isGroupEnabled(pkg);
+                        int dispApp = obj.has("flag_dispapp") ? obj.getInt("flag_dispapp") : 0;
+                        result = new AppInfo(pkg, name, appstyle, onGoing, noBigText, groupEnabled, dispApp);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    // Packages in INGORING_APPS are dropped even if stored, so apps never holds
+                    // them after load.
+                    if (result != null && !Utils.equals(result.pkg, INGORING_APPS)) {
+                        apps.add(result);
+                    }
+                }
+            }
+        }
+
+        // Each list is stored as one newline-joined string, and the resource template is used when
+        // the key is absent.
+        String defRs = context.getString(R.string.replace_char_templ);
+        String rs = get("replacement_list", defRs);
+        setListString(rs, replaceCharsList);
+
+
+        String defignS = context.getString(R.string.ignored_template);
+        String ignS = get("ignoring_list", defignS);
+        setListString(ignS, ignoredList);
+
+        String defignTS = context.getString(R.string.ignoredtit_template);
+        String ignTS = get("ignoring_t_list", defignTS);
+        setListString(ignTS, ignoredTitList);
+
+        // Always taken from resources and never stored.
+        emojiString = context.getString(R.string.emoji);
+    }
+
+    /**
+     * Writes every field and then commits. rtlSupport and dndTime must be non-null, which the
+     * constructor's load ensures. "ver" is always written as VER, whatever value was loaded.
+     */
+    public void save() {
+        set("service_enable", serviceEnable);
+        set("screen_on", notScreenOn);
+        set("headset_plugged", headsetPlugged);
+        set("style", style);
+        set("filter", itemFilter);
+        set("first_run", firstRun);
+
+        set("notification", notification);
+        set("donated3", isDonated);
+
+        set("tts_voice_str", voice);
+        set("tts_pitch", pitch);
+        set("tts_speech_rate", speechRate);
+        set("tts_vol_enable", volEnable);
+        set("tts_vol_val", volVal);
+
+        set("audio_jack", audioJack);
+        set("stop_music", playerControl);
+
+        set(SMILES_MODE, smilesMode);
+
+        set("msg_title", msgTitle);
+        set("msg_text", msgText);
+
+        set("rtl_support", rtlSupport.enable);
+        set("rtl_contextual_support", rtlSupport.contextualSupport);
+        set("rtl_line_max_size", rtlSupport.maxLineSize);
+
+        set("text_cut", textCut);
+
+        set("string_replacer", stringReplacer);
+
+        set("dnd_enable", dndTime.isEnable());
+        set("dnd_from", dndTime.getTimeFrom().toString());
+        set("dnd_to", dndTime.getTimeTo().toString());
+
+        set("ad_count", adCount);
+
+        // A device or app that fails to serialize is left out, and the rest are still stored.
+        JSONArray payload = new JSONArray();
+        for (BtDevice app : audioDevices) {
+            JSONObject obj = new JSONObject();
+            try {
+                obj.put("bt_name", app.name);
+                obj.put("bt_mac", app.hw);
+                payload.put(obj);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        set("bt_devices", payload.toString());
+
+        payload = new JSONArray();
+        for (AppInfo app : apps) {
+            JSONObject obj = new JSONObject();
+            try {
+                obj.put("pkg", app.pkg);
+                obj.put("name", app.name);
+                obj.put("appstyle", app.style);
+                obj.put("flag_ongoing", app.onGoing);
+                obj.put("no_bigtext", app.noBigText);
+                obj.put("flag_group", app.groupEnabled);
+                obj.put("flag_dispapp", app.dispApp);
+                payload.put(obj);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        set("apps", payload.toString());
+        // getListString leaves a trailing newline, which setListString drops, so ["a","b"] becomes
+        // "a\nb\n" and reads back as ["a","b"].
+        String rs = getListString(replaceCharsList);
+        set("replacement_list", rs);
+
+        String ignS = getListString(ignoredList);
+        set("ignoring_list", ignS);
+
+        String ignTS = getListString(ignoredTitList);
+        set("ignoring_t_list", ignTS);
+
+        set("pp", pp);
+        set("npa", npa);
+
+        set("ver", VER);
+
+        commit();
+    }
+
+
+    /**
+     * Case-insensitive match: 1 for DISP_ON_APPS, 2 for DISP_OFF_APPS, 3 for DISP_DND_APPS, 0
+     * otherwise, with the earlier list winning. pkg must be non-null.
+     */
+    public static int getDispApp(String pkg) {
+        for (String a : DISP_ON_APPS) {
+            if (a.toLowerCase().equals(pkg.toLowerCase())) return 1;
+        }
+        for (String a : DISP_OFF_APPS) {
+            if (a.toLowerCase().equals(pkg.toLowerCase())) return 2;
+        }
+        for (String a : DISP_DND_APPS) {
+            if (a.toLowerCase().equals(pkg.toLowerCase())) return 3;
+        }
+        return 0;
+    }
+
+    /**
+     * Case-insensitive membership in ONGOING_APPS, used as the default when a stored app has no
+     * flag.
+     */
+    public static boolean isOnGoing(String pkg) {
+        for (String a : ONGOING_APPS) {
+            if (a.toLowerCase().equals(pkg.toLowerCase())) return true;
+        }
+        return false;
+    }
+
+    public static boolean isNoBigText(String pkg) {
+        for (String a : NO_BIGTEXT_APPS) {
+            if (a.toLowerCase().equals(pkg.toLowerCase())) return true;
+        }
+        return false;
+    }
+
+    public static boolean isGroupEnabled(String pkg) {
+        for (String a : GROUP_APPS) {
+            if (a.toLowerCase().equals(pkg.toLowerCase())) return true;
+        }
+        return false;
+    }
+
+    /**
+     * Replaces the list contents with the trimmed non-blank lines of str.
+     */
+    public void setListString(String str, ArrayList<String> list) {
+        list.clear();
+        for (String d : str.split("\n")) {
+            String temp = d.trim();
+            if (!temp.isEmpty()) list.add(temp);
+        }
+    }
+
+    public void setListWithFixString(String str, ArrayList<String> list) {
+        list.clear();
+        for (String line : str.split("\n")) {
+            // a double space becomes space + figure space so a replacement with a blank survives the split
+            String temp = line.replace("  ", " \u2007").trim();
+            if (!temp.isEmpty()) {
+                if (temp.split(" ").length == 2) {
+                    list.add(temp);
+                }
+            }
+        }
+    }
+
+    public String getListString(ArrayList<String> list) {
+        StringBuilder out = new StringBuilder();
+        for (String a : list) {
+            out.append(a);
+            out.append("\n");
+        }
+        return out.toString();
+    }
+
+
+    /**
+     * Only staged on the editor. At the next commit the clear is applied before the puts, so save
+     * still rewrites every current field.
+     */
+    public void clear() {
+        ed.clear();
+    }
+
+    /**
+     * commit writes synchronously on the calling thread.
+     */
+    private void commit() {
+        ed.commit();
+    }
+
+    private void set(String key, int value) {
+        ed.putInt(key, value);
+    }
+
+    private void set(String key, float value) {
+        ed.putFloat(key, value);
+    }
+
+    private void set(String key, String value) {
+        ed.putString(key, value);
+    }
+
+    private void set(String key, boolean value) {
+        ed.putBoolean(key, value);
+    }
+
+    private boolean check(String key) {
+        return pr.contains(key);
+    }
+
+    private String get(String key, String defval) {
+        return pr.getString(key, defval);
+    }
+
+    private int get(String key, int defval) {
+        return pr.getInt(key, defval);
+    }
+
+    private float get(String key, float defval) {
+        return pr.getFloat(key, defval);
+    }
+
+    private boolean get(String key, boolean defval) {
+        return pr.getBoolean(key, defval);
+    }
+
+    private String getString(String key) {
+        return get(key, STRING);
+    }
+
+    private int getInt(String key) {
+        return get(key, 0);
+    }
+
+    private boolean getBool(String key) {
+        return get(key, false);
+    }
+
+
+    /**
+     * Ads count as disabled exactly when the donated flag is set.
+     */
+    public boolean isAdsDisabled() {
+        return isDonated;
+    }
+
+    /**
+     * Persists every field, not just the flag.
+     */
+    public void saveDonateState(boolean b) {
+        isDonated = b;
+        save();
+    }
+
+    /**
+     * Maps a rate to a 0-based step: 1.0f gives 9, and valToFloat(9) gives 1.0. Truncation drops
+     * fractions, so 1.25f gives 11, which reads back as 1.2.
+     */
+    public static int floatToVal(float f) {
+        return (int) (f * 10) - 1;
+    }
+
+    public static float valToFloat(int val) {
+        return ((float) val + 1) / 10;
+    }
+
+}
