@@ -120,6 +120,7 @@ public class Prefs implements PrefsInterface {
         firstRun = get("first_run", true);
         isDonated = get("donated3", false);
         textCut = get("text_cut", false);
+        stringReplacer = get("string_replacer", false);
         speechRate = get("tts_speech_rate", 1.0f);
         pitch = get("tts_pitch", 1.0f);
         voice = get("tts_voice_str", "");

@@ -75,7 +75,7 @@ public class VoiceEngine extends UtteranceProgressListener implements TextToSpee
 
     /**
      * Acts only while speaking with a tracked current id. It stops if id matches it, or else if
-     * currentId is still in listIds. onDone is called directly after clearing the list, so volume
+     * id is still queued in listIds. onDone is called directly after clearing the list, so volume
      * and music playback are restored.
      */
     public synchronized void stopSpeak(String id) {
@@ -87,7 +87,7 @@ public class VoiceEngine extends UtteranceProgressListener implements TextToSpee
                     onDone(currentId);
                 } else
                     for (String ids : listIds)
-                        if (ids.equals(currentId)) {
+                        if (ids.equals(id)) {
                             tts.stop();
                             listIds.clear();
                             onDone(currentId);
@@ -121,11 +121,11 @@ public class VoiceEngine extends UtteranceProgressListener implements TextToSpee
     }
 
     /**
-     * Only stores values; the next speak or test applies them. playerControl is not taken from
-     * prefs.
+     * Only stores values; the next speak or test applies them.
      */
     public void setNewPrefs(Prefs prefs) {
         pitch = prefs.pitch;
+        playerControl = prefs.playerControl;
         speechRate = prefs.speechRate;
         voiceStr = prefs.voice;
         volEnable = prefs.volEnable;

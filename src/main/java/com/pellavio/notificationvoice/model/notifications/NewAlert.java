@@ -33,7 +33,7 @@ public class NewAlert {
     }
 
     // обрезает строку так, чтобы её длина в байтах не превышала maxLenInBytes
-    private static String cut(String value, int maxLenInBytes){
+    static String cut(String value, int maxLenInBytes){
         if (TextUtils.isEmpty(value) || maxLenInBytes <= 0) return null;
         byte[] bytes = value.getBytes();
         if (bytes.length <= maxLenInBytes) return value;

@@ -73,6 +73,10 @@ public class Noty {
                 body = text;
                 break;
         }
+        if (textCut) {
+            if (!head.isEmpty()) head = NewAlert.cut(head, Prefs.TITLE_MAX);
+            if (!body.isEmpty()) body = NewAlert.cut(body, Prefs.MESSAGE_MAX);
+        }
         return new NewAlert(head, body, getHash());
     }
 
