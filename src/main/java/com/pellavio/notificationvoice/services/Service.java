@@ -242,7 +242,9 @@ public class Service extends NotificationListenerService implements VoiceInitCal
 				String mtext, text, ticker, sTitle;
 				ticker = Utils.toString(wNotification.tickerText, prefs);
 				sTitle = Utils.toString(extras.getString(Notification.EXTRA_TITLE), prefs);
+				if (sTitle == null) sTitle = "";
 				text = Utils.toString(extras.getCharSequence(Notification.EXTRA_TEXT), prefs);
+				if (text == null) text = "";
 				mtext = null;
 				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					mtext = Utils.toString(extras.getCharSequence(Notification.EXTRA_BIG_TEXT), prefs);
@@ -394,6 +396,7 @@ public class Service extends NotificationListenerService implements VoiceInitCal
 			String sTitle;
 			ticker = Utils.toString(wNotification.tickerText, prefs);
 			sTitle = Utils.toString(extras.getString(Notification.EXTRA_TITLE), prefs);
+			if (sTitle == null) sTitle = "";
 			text = Utils.toString(extras.getCharSequence(Notification.EXTRA_TEXT), prefs);
 			mtext = null;
 			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

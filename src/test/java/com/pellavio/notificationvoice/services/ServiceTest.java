@@ -117,6 +117,24 @@ public class ServiceTest {
     }
 
     @Test
+    public void notificationWithoutTitleIsSpokenWithAnEmptyTitle() {
+        ShadowTextToSpeech tts = start(p -> p.style = Style.STYLE_2);
+        assertEquals("Mail.   .   Untitled text", post(tts, MAIL, null, "Untitled text", 0));
+    }
+
+    @Test
+    public void removalWithUntitledOrTextlessNotificationActiveKeepsServiceRunning() {
+        ShadowTextToSpeech tts = start(p -> {});
+        StatusBarNotification first = sbn(MAIL, "Bob", "Hi", 0, when++);
+        assertEquals("Mail.   Bob.   Hi", post(tts, first));
+        Service service = (Service) tts.getContext();
+        shadowOf((NotificationListenerService) service).addActiveNotification(sbn(MAIL, null, "No title", 0, when++));
+        shadowOf((NotificationListenerService) service).addActiveNotification(sbn(MAIL, "No text", null, 0, when++));
+        service.onNotificationRemoved(first);
+        assertEquals("Mail.   Ann.   Next", post(tts, MAIL, "Ann", "Next", 0));
+    }
+
+    @Test
     public void filtersKeepNotificationsSilent() {
         ShadowTextToSpeech tts = start(p -> {});
         assertSilent(tts, p -> p.serviceEnable = false, 0);
