@@ -9,6 +9,8 @@ import android.content.DialogInterface;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -213,6 +215,31 @@ public class MainActivityTest {
         okLatestDialog();
         assertEquals("\"& → and\"", text(activity, R.id.replace_chars_list));
         assertEquals(Collections.singletonList("& and"), new Prefs(app()).replaceCharsList);
+    }
+
+    @Test
+    public void privacyOfferOpensOnceAndItsAnswerReachesTheBanner() {
+        start();
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(offer.isShowing());
+        assertFalse(shadowOf(offer).isCancelable());
+        WebView policy = (WebView) ((ViewGroup) offer.findViewById(R.id.custom)).getChildAt(0);
+        assertEquals("file:///android_asset/privacy_policy.html", shadowOf(policy).getLastLoadedUrl());
+        assertEquals(app().getString(R.string.agree), offer.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        Prefs prefs = new Prefs(app());
+        assertTrue(prefs.pp);
+        assertFalse(prefs.npa);
+
+        MainActivity activity = start();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        AdView banner = (AdView) ((LinearLayout) activity.findViewById(R.id.ad)).getChildAt(0);
+        assertNull(banner.getLoadedRequests().get(0).getNetworkExtrasBundle(AdMobAdapter.class));
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_privacy));
+        AlertDialog view = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf(view).isCancelable());
+        assertEquals(app().getString(R.string.close), view.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
     }
 
     @Test
