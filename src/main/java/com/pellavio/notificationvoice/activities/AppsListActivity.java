@@ -49,17 +49,17 @@ public class AppsListActivity extends AppActivity {
 
     private LinearLayout container;
     /**
-     * Static fields are shared by all instances of this activity. Each onCreate replaces list and
-     * prefs, so a second instance would overwrite the first one's state.
+     * Each instance has its own list, so a load left running by an earlier instance, as after a
+     * rotation, fills only that one. prefs is static and replaced by each onCreate.
      */
-    private static List<ListItem> list;
+    private List<ListItem> list;
     private Context context;
     private static Prefs prefs;
     /**
      * True from the start of a LoadListTask until its onPostExecute. filterList, saveList and the
      * filter spinner do nothing while it is set, because the list is still incomplete.
      */
-    private static boolean syncJob;
+    private boolean syncJob;
     private EditText search;
     private ImageButton clear;
     private ProgressBar progressBar;

@@ -38,6 +38,7 @@ import com.pellavio.notificationvoice.voice.VoiceEngine;
 import com.pellavio.notificationvoice.voice.VoiceInitCallback;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -852,7 +853,7 @@ public class MainActivity extends AppActivity implements VoiceInitCallback {
         int c = 0;
         for(BtDevice d : devices) {
             // Devices without a name or address are left out of the chooser.
-            if (d.name.isEmpty() || d.hw.isEmpty()) continue;
+            if (d.name == null || d.name.isEmpty() || d.hw.isEmpty()) continue;
             list[c] = d.name;
             values[c] = d.hw;
             checkedItems[c] = false;
@@ -863,11 +864,11 @@ public class MainActivity extends AppActivity implements VoiceInitCallback {
             c++;
         }
 
-        builder.setMultiChoiceItems(list, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
+        builder.setMultiChoiceItems(Arrays.copyOf(list, c), Arrays.copyOf(checkedItems, c), new DialogInterface.OnMultiChoiceClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
-                // The dialog edits this array in place; the OK handler reads the final state from
-                // it.
+                // The dialog edits its own copy; this array keeps step with it for the OK
+                // handler, which reads the final state from it.
                 checkedItems[which] = isChecked;
             }
         });

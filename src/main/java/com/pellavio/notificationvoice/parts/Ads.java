@@ -117,14 +117,14 @@ public class Ads {
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
                     prefs.pp = true;
-                    prefs.npa = true;
+                    prefs.npa = false;
                     prefs.save();
                 }
             });
             adb.setNegativeButton(R.string.not_agree, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     prefs.pp = true;
-                    prefs.npa = false;
+                    prefs.npa = true;
                     prefs.save();
                 }
             });

@@ -241,7 +241,7 @@ public class Service extends NotificationListenerService implements VoiceInitCal
 				Bundle extras = notification.getNotification().extras;
 				String mtext, text, ticker, sTitle;
 				ticker = Utils.toString(wNotification.tickerText, prefs);
-				sTitle = Utils.toString(extras.getString(Notification.EXTRA_TITLE), prefs);
+				sTitle = Utils.toString(extras.getCharSequence(Notification.EXTRA_TITLE), prefs);
 				if (sTitle == null) sTitle = "";
 				text = Utils.toString(extras.getCharSequence(Notification.EXTRA_TEXT), prefs);
 				if (text == null) text = "";
@@ -251,7 +251,7 @@ public class Service extends NotificationListenerService implements VoiceInitCal
 				}
 				String conversationTitle = "";
 				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-					conversationTitle = Utils.toString(extras.getString(Notification.EXTRA_CONVERSATION_TITLE), prefs);
+					conversationTitle = Utils.toString(extras.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE), prefs);
 
 					if (conversationTitle == null) conversationTitle = "";
 
@@ -395,7 +395,7 @@ public class Service extends NotificationListenerService implements VoiceInitCal
 			String ticker;
 			String sTitle;
 			ticker = Utils.toString(wNotification.tickerText, prefs);
-			sTitle = Utils.toString(extras.getString(Notification.EXTRA_TITLE), prefs);
+			sTitle = Utils.toString(extras.getCharSequence(Notification.EXTRA_TITLE), prefs);
 			if (sTitle == null) sTitle = "";
 			text = Utils.toString(extras.getCharSequence(Notification.EXTRA_TEXT), prefs);
 			mtext = null;
@@ -414,7 +414,7 @@ public class Service extends NotificationListenerService implements VoiceInitCal
 
 				String conversationTitle = "";
 				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-					conversationTitle = Utils.toString(extras.getString(Notification.EXTRA_CONVERSATION_TITLE), prefs);
+					conversationTitle = Utils.toString(extras.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE), prefs);
 
 					if (conversationTitle == null) conversationTitle = "";
 

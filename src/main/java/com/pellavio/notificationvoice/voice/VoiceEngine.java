@@ -103,7 +103,11 @@ public class VoiceEngine extends UtteranceProgressListener implements TextToSpee
             if (!firstInit) {
                 setPrefs();
             }
-            // QUEUE_FLUSH drops anything queued. TEST_ID is kept out of listIds and currentId.
+            // QUEUE_FLUSH drops anything queued, and the engine reports no onDone for it, so the
+            // tracked ids are finished here as in stopSpeak. TEST_ID is kept out of listIds and
+            // currentId.
+            listIds.clear();
+            if (currentId != null) onDone(currentId);
             tts.speak(context.getString(R.string.test_msg), TextToSpeech.QUEUE_FLUSH, null, TEST_ID);
         } catch (Exception e) {
             e.printStackTrace();
@@ -134,8 +138,8 @@ public class VoiceEngine extends UtteranceProgressListener implements TextToSpee
     }
 
     /**
-     * firstInit is set in finally, so a failed apply is not retried until setNewPrefs. An empty or
-     * unmatched voice name keeps the engine's voice.
+     * firstInit is set in finally, so a failed apply is not retried until setNewPrefs or the
+     * engine's init. An empty or unmatched voice name keeps the engine's voice.
      */
     private void setPrefs() {
         Voice voice = null;
@@ -156,6 +160,7 @@ public class VoiceEngine extends UtteranceProgressListener implements TextToSpee
         if (status == TextToSpeech.SUCCESS) {
             Log.v("TTS", "Success");
             fillVoices();
+            firstInit = false;
         } else if (status == TextToSpeech.ERROR) {
             Log.e("TTS", "Not Bound to TTS Engine");
             if (voiceInitCallback != null) {
@@ -203,7 +208,7 @@ public class VoiceEngine extends UtteranceProgressListener implements TextToSpee
     }
 
     @Override
-    public void onDone(String utteranceId) {
+    public synchronized void onDone(String utteranceId) {
         if (!utteranceId.equals(TEST_ID)) {
             currentId = null;
             listIds.remove(utteranceId);
@@ -221,7 +226,9 @@ public class VoiceEngine extends UtteranceProgressListener implements TextToSpee
     }
 
     @Override
-    public void onError(String utteranceId) {
+    public synchronized void onError(String utteranceId) {
+        if (volEnable)
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volSavedVal, 0);
         if (utteranceId.equals(TEST_ID))
             return;
         currentId = null;

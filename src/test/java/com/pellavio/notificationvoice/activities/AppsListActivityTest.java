@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -84,5 +85,22 @@ public class AppsListActivityTest {
         assertEquals(Style.STYLE_3, stored.style);
         assertEquals(DispApp.DND, stored.dispApp);
         assertTrue(stored.onGoing && stored.noBigText);
+    }
+
+    @Test
+    public void loadLeftByARotatedScreenDoesNotFillTheNewOne() {
+        chooseMail();
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ActivityController<AppsListActivity> controller = Robolectric.buildActivity(AppsListActivity.class).setup();
+        controller.recreate();
+        assertEquals(2, loads.size());
+        for (Runnable load : loads) {
+            load.run();
+            idle();
+        }
+        assertEquals(1, rows(controller.get()).size());
+        controller.get().onBackPressed();
+        assertEquals(1, new Prefs(app()).apps.size());
     }
 }

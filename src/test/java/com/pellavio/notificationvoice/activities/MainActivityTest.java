@@ -185,11 +185,17 @@ public class MainActivityTest {
         BluetoothDevice phone = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
         shadowOf(phone).setName("Phone");
         shadowOf(phone).setBluetoothClass(new BluetoothClass(BluetoothClass.Device.PHONE_SMART));
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>(Arrays.asList(headset, phone)));
+        BluetoothDevice unnamed = ShadowBluetoothDevice.newInstance("00:11:22:33:44:77");
+        shadowOf(unnamed).setName("");
+        shadowOf(unnamed).setBluetoothClass(new BluetoothClass(BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES));
+        BluetoothDevice nameless = ShadowBluetoothDevice.newInstance("00:11:22:33:44:88");
+        shadowOf(nameless).setBluetoothClass(new BluetoothClass(BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>(Arrays.asList(headset, phone, unnamed, nameless)));
 
         MainActivity activity = start();
         activity.findViewById(R.id.bt_fltr_btn).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(1, dialog.getListView().getAdapter().getCount());
         assertEquals("Headset", dialog.getListView().getAdapter().getItem(0).toString());
         shadowOf(dialog.getListView()).performItemClick(0);
         okLatestDialog();
@@ -226,7 +232,7 @@ public class MainActivityTest {
         WebView policy = (WebView) ((ViewGroup) offer.findViewById(R.id.custom)).getChildAt(0);
         assertEquals("file:///android_asset/privacy_policy.html", shadowOf(policy).getLastLoadedUrl());
         assertEquals(app().getString(R.string.agree), offer.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         Prefs prefs = new Prefs(app());
         assertTrue(prefs.pp);

@@ -33,6 +33,9 @@ public class RulesTest {
         Noty big = new Noty("Mail", "Ann", "Short", "Short and the rest", Style.STYLE_6, prefs);
         assertEquals(".   Short and the rest", big.toSpeech());
         assertEquals(".   ", new Noty("Mail", "Ann", "x", null, Style.DEFAULT, prefs).toSpeech());
+        prefs.rtlSupport.enable = true;
+        assertEquals("Group: Bob.   hi", new Noty("pkg", "Chat", "Group: Bob", "hi", null, "", "", Style.STYLE_1, 1, prefs).toSpeech());
+        prefs.rtlSupport.enable = false;
         prefs.textCut = true;
         // a title of two-byte letters is cut on a whole letter
         assertEquals("é".repeat(15) + ".   ", new Noty("Mail", "é".repeat(20), "", null, Style.STYLE_5, prefs).toSpeech());

@@ -6,7 +6,13 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
+import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
+import android.text.SpannableString;
+import android.view.KeyEvent;
+
+import com.pellavio.notificationvoice.R;
 
 import com.pellavio.notificationvoice.model.dnd.DNDTime;
 import com.pellavio.notificationvoice.model.notifications.DispApp;
@@ -22,6 +28,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import static com.pellavio.notificationvoice.TestSupport.*;
@@ -36,13 +45,42 @@ import static org.robolectric.Shadows.shadowOf;
 public class ServiceTest {
 
     /**
-     * Robolectric's engine never reports itself speaking; this one does until it is stopped.
+     * Robolectric's engine never reports itself speaking; this one does until it is stopped. Like
+     * a real engine, it reports no onDone for an utterance that QUEUE_FLUSH drops.
      */
     @Implements(TextToSpeech.class)
     public static class ShadowSpeakingTts extends ShadowTextToSpeech {
+        private final Set<String> ids = new HashSet<>();
+        private final Set<String> flushed = new HashSet<>();
+
         @Implementation
         protected boolean isSpeaking() {
             return !isStopped();
+        }
+
+        @Implementation
+        protected int speak(CharSequence text, int queueMode, Bundle params, String id) {
+            if (queueMode == TextToSpeech.QUEUE_FLUSH) flushed.addAll(ids);
+            ids.add(id);
+            return super.speak(text, queueMode, params, id);
+        }
+
+        @Override
+        public UtteranceProgressListener getUtteranceProgressListener() {
+            UtteranceProgressListener engine = super.getUtteranceProgressListener();
+            return engine == null ? null : new UtteranceProgressListener() {
+                public void onStart(String id) {
+                    engine.onStart(id);
+                }
+
+                public void onDone(String id) {
+                    if (!flushed.contains(id)) engine.onDone(id);
+                }
+
+                public void onError(String id) {
+                    engine.onError(id);
+                }
+            };
         }
     }
 
@@ -75,6 +113,7 @@ public class ServiceTest {
     public void chosenAppIsSpokenInItsStyleWithItsLabel() {
         ShadowTextToSpeech tts = start(p -> p.style = Style.STYLE_2);
         assertEquals("Mail.   Bob.   Lunch at noon", post(tts, MAIL, "Bob", "Lunch at noon", 0));
+        assertEquals("Mail.   Ann.   Lunch at one", post(tts, styledTitle("Ann", "Lunch at one")));
         install("com.example.chat", "Chat");
         assertNull(post(tts, "com.example.chat", "Bob", "Lunch at noon", 0));
     }
@@ -99,7 +138,7 @@ public class ServiceTest {
 
         // the second one starts speaking; the first, spoken earlier, is removed: no cut-off
         Service service = (Service) tts.getContext();
-        StatusBarNotification second = sbn(MAIL, "Ann", "Long story", 0, when++);
+        StatusBarNotification second = styledTitle("Ann", "Long story");
         service.onNotificationPosted(second);
         shadowOf(service.getMainLooper()).runOneTask();
         shadowOf(service.getMainLooper()).runOneTask();
@@ -114,6 +153,15 @@ public class ServiceTest {
         shadowOf((NotificationListenerService) service).addActiveNotification(other);
         service.onNotificationRemoved(second);
         assertTrue(tts.isStopped());
+    }
+
+    /**
+     * Messaging apps post their title as styled text.
+     */
+    private static StatusBarNotification styledTitle(String title, String text) {
+        StatusBarNotification sbn = sbn(MAIL, null, text, 0, when++);
+        sbn.getNotification().extras.putCharSequence(Notification.EXTRA_TITLE, new SpannableString(title));
+        return sbn;
     }
 
     @Test
@@ -202,5 +250,25 @@ public class ServiceTest {
         command(Service.Command.PREFS_UPDATE);
         post(tts, MAIL, "Bob", "Hi", 0);
         assertEquals(2, shadowOf(audio).getDispatchedMediaKeyEvents().size());
+    }
+
+    @Test
+    public void testMessageOverANotificationRestoresMusicAndVolume() {
+        AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).setIsMusicActive(true);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
+        ShadowTextToSpeech tts = start(p -> {
+            p.volEnable = true;
+            p.volVal = 3;
+        });
+        Service service = (Service) tts.getContext();
+        service.onNotificationPosted(sbn(MAIL, "Bob", "Long story", 0, when++));
+        shadowOf(service.getMainLooper()).runOneTask();
+        // the test message flushes the notification as it starts
+        command(Service.Command.TEST);
+        assertEquals(app().getString(R.string.test_msg), tts.getLastSpokenText());
+        assertEquals(10, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        List<KeyEvent> keys = shadowOf(audio).getDispatchedMediaKeyEvents();
+        assertEquals(KeyEvent.KEYCODE_MEDIA_PLAY, keys.get(keys.size() - 1).getKeyCode());
     }
 }

@@ -23,15 +23,16 @@ public class Noty {
 
 
     public Noty(String name, String title, String text, String bigText, int style, Prefs prefs) {
+        this.isRtl = prefs.rtlSupport.enable;
         initFields(title, text, bigText, "");
         this.name = name;
         this.style = style;
         this.textCut = prefs.textCut;
-        this.isRtl = prefs.rtlSupport.enable;
     }
 
     public Noty(String pkg, String name, String title, String text, String bigText, String ticker,
                 String convTitle, int style, long time, Prefs prefs) {
+        this.isRtl = prefs.rtlSupport.enable;
         initFields(title, text, bigText, convTitle);
         this.time = time;
         this.pkg = pkg;
@@ -39,7 +40,6 @@ public class Noty {
         this.ticker = ticker;
         this.style = style;
         this.textCut = prefs.textCut;
-        this.isRtl = prefs.rtlSupport.enable;
     }
 
     /**
