@@ -30,8 +30,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import com.pellavio.notificationvoice.R;
+import com.pellavio.notificationvoice.model.gui.ItemFilter;
 import com.pellavio.notificationvoice.model.gui.ListItem;
 import com.pellavio.notificationvoice.model.notifications.AppInfo;
+import com.pellavio.notificationvoice.model.notifications.Style;
 import com.pellavio.notificationvoice.parts.Prefs;
 import com.pellavio.notificationvoice.util.Utils;
 
@@ -187,18 +189,18 @@ public class AppsListActivity extends AppActivity {
     }
 
     /**
-     * Recomputes every row's visibility. Filter 0 shows every row, and filter 1 hides every row
-     * except enabled ones. Any other value keeps each row's previous visibility but still shows
-     * enabled rows.
+     * Recomputes every row's visibility. Filter ALL shows every row, and filter SELECTED hides
+     * every row except enabled ones. Any other value keeps each row's previous visibility but
+     * still shows enabled rows.
      */
     private synchronized void filterList()
     {
         if(syncJob) return;
         String filter = search.getText().toString();
         for (ListItem item : list) {
-            if (prefs.itemFilter == 1) {
+            if (prefs.itemFilter == ItemFilter.SELECTED) {
                 item.setVisible(false);
-            } else if (prefs.itemFilter == 0) {
+            } else if (prefs.itemFilter == ItemFilter.ALL) {
                 item.setVisible(true);
             }
             // Rows whose package is in prefs.apps are switched on with the stored options and
@@ -212,7 +214,7 @@ public class AppsListActivity extends AppActivity {
             }
             // Non-empty search text overrides the filter for every row. A row shows only if its
             // label contains the text, ignoring case, even when it is enabled or hidden by filter
-            // 1.
+            // SELECTED.
             if(!filter.isEmpty())
             {
                 item.setVisible(item.getAppInfo().name.toLowerCase().contains(filter.toLowerCase()));
@@ -261,9 +263,9 @@ public class AppsListActivity extends AppActivity {
                         imageView.setImageDrawable(icon);
                     }
                     switchApp.setText(name);
-                    // Style starts at -1. The other options come from Prefs' static lookups for
-                    // this package.
-                    final AppInfo appInfo = new AppInfo(pkg, name, -1,
+                    // Style starts at DEFAULT. The other options come from Prefs' static lookups
+                    // for this package.
+                    final AppInfo appInfo = new AppInfo(pkg, name, Style.DEFAULT,
                             Prefs.isOnGoing(pkg), Prefs.isNoBigText(pkg),
                             Prefs.isGroupEnabled(pkg), Prefs.getDispApp(pkg));
                     switchApp.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -3,6 +3,7 @@ package com.pellavio.notificationvoice.activities;
 import android.Manifest;
 import android.app.TimePickerDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -486,7 +487,7 @@ public class MainActivity extends AppActivity implements VoiceInitCallback {
         }
 
         //bluetooth permissions
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if(!EasyPermissions.hasPermissions(this , BLUETOOTH_PERMISSIONS_S)) {
                 EasyPermissions.requestPermissions(this, getString(R.string.bt_perm), BLUETOOTH_PERMISSIONS_S_CODE_NULL, BLUETOOTH_PERMISSIONS_S);
             }
@@ -918,15 +919,15 @@ public class MainActivity extends AppActivity implements VoiceInitCallback {
 
         for(BluetoothDevice d : pairedDevices) {
             // only audio/video device classes are offered
-            if( (d.getBluetoothClass().getDeviceClass() == 1048)
-                    || (d.getBluetoothClass().getDeviceClass() == 1032)
-                    || (d.getBluetoothClass().getDeviceClass() == 1052)
-                    || (d.getBluetoothClass().getDeviceClass() == 1088)
-                    || (d.getBluetoothClass().getDeviceClass() == 1064)
-                    || (d.getBluetoothClass().getDeviceClass() == 1056)
-                    || (d.getBluetoothClass().getDeviceClass() == 1096)
-                    || (d.getBluetoothClass().getDeviceClass() == 1028)
-                    || (d.getBluetoothClass().getDeviceClass() == 1024) ) {
+            if( (d.getBluetoothClass().getDeviceClass() == BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES)
+                    || (d.getBluetoothClass().getDeviceClass() == BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE)
+                    || (d.getBluetoothClass().getDeviceClass() == BluetoothClass.Device.AUDIO_VIDEO_PORTABLE_AUDIO)
+                    || (d.getBluetoothClass().getDeviceClass() == BluetoothClass.Device.AUDIO_VIDEO_VIDEO_CONFERENCING)
+                    || (d.getBluetoothClass().getDeviceClass() == BluetoothClass.Device.AUDIO_VIDEO_HIFI_AUDIO)
+                    || (d.getBluetoothClass().getDeviceClass() == BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO)
+                    || (d.getBluetoothClass().getDeviceClass() == BluetoothClass.Device.AUDIO_VIDEO_VIDEO_GAMING_TOY)
+                    || (d.getBluetoothClass().getDeviceClass() == BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET)
+                    || (d.getBluetoothClass().getDeviceClass() == BluetoothClass.Device.AUDIO_VIDEO_UNCATEGORIZED) ) {
                 list.add(new BtDevice(d.getAddress(), d.getName()));
             }
         }

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.pellavio.notificationvoice.R;
 import com.pellavio.notificationvoice.model.notifications.Noty;
+import com.pellavio.notificationvoice.model.notifications.Style;
 import com.pellavio.notificationvoice.parts.Prefs;
 import com.pellavio.notificationvoice.util.Utils;
 
@@ -36,8 +37,8 @@ public class SendTextActivity extends AppCompatActivity {
         InputFilter[] filterText = new InputFilter[1];
         // Caps the title at 30 characters and the text at 240. This also limits the values stored
         // in prefs.
-        filterTitle[0] = new InputFilter.LengthFilter(30);
-        filterText[0] = new InputFilter.LengthFilter(240);
+        filterTitle[0] = new InputFilter.LengthFilter(Prefs.TITLE_MAX);
+        filterText[0] = new InputFilter.LengthFilter(Prefs.MESSAGE_MAX);
         title.setFilters(filterTitle);
         text.setFilters(filterText);
         title.setText(prefs.msgTitle);
@@ -66,7 +67,7 @@ public class SendTextActivity extends AppCompatActivity {
         // Position 0 of the style spinner means the default. It maps to -1 and is replaced by
         // prefs.style, so position 3 gives style 2.
         int notyStyle = styleSpinner.getSelectedItemPosition() - 1;
-        if(notyStyle == -1) notyStyle = prefs.style;
+        if(notyStyle == Style.DEFAULT) notyStyle = prefs.style;
         Noty noty = new Noty(getString(R.string.app_name), mTitle, mText, null, notyStyle, prefs);
         AppActivity.sendNewAlert(this, noty);
         // Stores the converted strings that were sent, so the next opening is prefilled with them.

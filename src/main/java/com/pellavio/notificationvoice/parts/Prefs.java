@@ -6,8 +6,11 @@ import android.content.SharedPreferences;
 import com.pellavio.notificationvoice.R;
 import com.pellavio.notificationvoice.model.bt.BtDevice;
 import com.pellavio.notificationvoice.model.dnd.DNDTime;
+import com.pellavio.notificationvoice.model.gui.ItemFilter;
 import com.pellavio.notificationvoice.model.notifications.AppInfo;
+import com.pellavio.notificationvoice.model.notifications.DispApp;
 import com.pellavio.notificationvoice.model.notifications.RtlSupport;
+import com.pellavio.notificationvoice.model.notifications.Style;
 import com.pellavio.notificationvoice.util.Utils;
 
 import java.util.ArrayList;
@@ -49,8 +52,8 @@ public class Prefs implements PrefsInterface {
     public boolean headsetPlugged = true;
     public boolean audioJack = true;
 
-    public int style = 1;
-    public int itemFilter = 0;
+    public int style = Style.STYLE_2;
+    public int itemFilter = ItemFilter.ALL;
 
     public List<AppInfo> apps = new ArrayList<>();
 
@@ -114,8 +117,8 @@ public class Prefs implements PrefsInterface {
         serviceEnable = get("service_enable", true);
         notScreenOn = get("screen_on", true);
         headsetPlugged = get("headset_plugged", true);
-        style = get("style", 1);
-        itemFilter = get("filter", 0);
+        style = get("style", Style.STYLE_2);
+        itemFilter = get("filter", ItemFilter.ALL);
         notification = get("notification", false);
         firstRun = get("first_run", true);
         isDonated = get("donated3", false);
@@ -134,14 +137,14 @@ public class Prefs implements PrefsInterface {
         rtlSupport = new RtlSupport(
                 get("rtl_support", false),
                 get("rtl_contextual_support", false),
-                get("rtl_line_max_size", 18)
+                get("rtl_line_max_size", RtlSupport.MAX_LINE_SIZE_DEF)
         );
         msgTitle = get("msg_title", context.getString(R.string.test_sender));
         msgText = get("msg_text", context.getString(R.string.test_message));
         dndTime = new DNDTime(
                 get("dnd_enable", false),
-                get("dnd_from", "22:00"),
-                get("dnd_to", "8:00")
+                get("dnd_from", DNDTime.DND_FROM_DEF),
+                get("dnd_to", DNDTime.DND_TO_DEF)
         );
         adCount = get("ad_count", 0);
         ver = get("ver", 0);
@@ -191,15 +194,15 @@ public class Prefs implements PrefsInterface {
                         JSONObject obj = payload.getJSONObject(i);
                         String pkg = obj.getString("pkg");
                         String name = obj.getString("name");
-                        // When a key is absent, appstyle becomes -1, the three flags fall back to
-                        // the built-in package lists, and dispApp becomes 0.
-                        int appstyle = -1;
+                        // When a key is absent, appstyle becomes DEFAULT, the three flags fall back
+                        // to the built-in package lists, and dispApp becomes DEF.
+                        int appstyle = Style.DEFAULT;
                         if (obj.has("appstyle"))
                             appstyle = obj.getInt("appstyle");
                         boolean onGoing = obj.has("flag_ongoing") ? obj.getBoolean("flag_ongoing") : isOnGoing(pkg);
                         boolean noBigText = obj.has("no_bigtext") ? obj.getBoolean("no_bigtext") : isNoBigText(pkg);
                         boolean groupEnabled = obj.has("flag_group") ? obj.getBoolean("flag_group") : isGroupEnabled(pkg);
-                        int dispApp = obj.has("flag_dispapp") ? obj.getInt("flag_dispapp") : 0;
+                        int dispApp = obj.has("flag_dispapp") ? obj.getInt("flag_dispapp") : DispApp.DEF;
                         result = new AppInfo(pkg, name, appstyle, onGoing, noBigText, groupEnabled, dispApp);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -327,20 +330,20 @@ public class Prefs implements PrefsInterface {
 
 
     /**
-     * Case-insensitive match: 1 for DISP_ON_APPS, 2 for DISP_OFF_APPS, 3 for DISP_DND_APPS, 0
-     * otherwise, with the earlier list winning. pkg must be non-null.
+     * Case-insensitive match: ON for DISP_ON_APPS, OFF for DISP_OFF_APPS, DND for DISP_DND_APPS,
+     * DEF otherwise, with the earlier list winning. pkg must be non-null.
      */
     public static int getDispApp(String pkg) {
         for (String a : DISP_ON_APPS) {
-            if (a.toLowerCase().equals(pkg.toLowerCase())) return 1;
+            if (a.toLowerCase().equals(pkg.toLowerCase())) return DispApp.ON;
         }
         for (String a : DISP_OFF_APPS) {
-            if (a.toLowerCase().equals(pkg.toLowerCase())) return 2;
+            if (a.toLowerCase().equals(pkg.toLowerCase())) return DispApp.OFF;
         }
         for (String a : DISP_DND_APPS) {
-            if (a.toLowerCase().equals(pkg.toLowerCase())) return 3;
+            if (a.toLowerCase().equals(pkg.toLowerCase())) return DispApp.DND;
         }
-        return 0;
+        return DispApp.DEF;
     }
 
     /**

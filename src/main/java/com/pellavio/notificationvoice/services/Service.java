@@ -20,7 +20,9 @@ import androidx.core.content.ContextCompat;
 
 import com.pellavio.notificationvoice.model.bt.BtDevice;
 import com.pellavio.notificationvoice.model.notifications.AppInfo;
+import com.pellavio.notificationvoice.model.notifications.DispApp;
 import com.pellavio.notificationvoice.model.notifications.Noty;
+import com.pellavio.notificationvoice.model.notifications.Style;
 import com.pellavio.notificationvoice.model.notifications.UsedNoty;
 import com.pellavio.notificationvoice.model.tts.VoiceItem;
 import com.pellavio.notificationvoice.parts.AppNotification;
@@ -309,11 +311,11 @@ public class Service extends NotificationListenerService implements VoiceInitCal
 
 		boolean isParse = false;
 		String pkg = sbn.getPackageName();
-		int appstyle = -1;
+		int appstyle = Style.DEFAULT;
 		boolean ongoing = false;
 		boolean noBigText = false;
 		boolean forGroup = false;
-		int appdisp = 0;
+		int appdisp = DispApp.DEF;
 
 		for (AppInfo appInfo : prefs.apps) {
 			if (appInfo.pkg.equals(pkg)) {
@@ -332,8 +334,8 @@ public class Service extends NotificationListenerService implements VoiceInitCal
 			return;
 		}
 
-		// Only an app whose dispApp is 3 is spoken during do-not-disturb time.
-		if (prefs.dndTime.isDND() && appdisp != 3) {
+		// Only an app whose dispApp is DND is spoken during do-not-disturb time.
+		if (prefs.dndTime.isDND() && appdisp != DispApp.DND) {
 			Log.d("ParseCancel", "by dnd");
 			return;
 		}
@@ -366,7 +368,7 @@ public class Service extends NotificationListenerService implements VoiceInitCal
 		if ((!Utils.isFlag(wNotification.flags, Notification.FLAG_ONGOING_EVENT) && !Utils.isFlag(wNotification.flags, Notification.FLAG_FOREGROUND_SERVICE) && !Utils.isFlag(wNotification.flags, Notification.FLAG_LOCAL_ONLY)) ||
 				ongoing || (localWorkaround && Utils.isFlag(wNotification.flags, Notification.FLAG_LOCAL_ONLY))) {
 			int style;
-			if (appstyle != -1) {
+			if (appstyle != Style.DEFAULT) {
 				style = appstyle;
 			} else {
 				style = prefs.style;
@@ -463,11 +465,11 @@ public class Service extends NotificationListenerService implements VoiceInitCal
 				}
 
 
-				// Apps with dispApp 1 are never blocked by the screen. Apps with dispApp 2 are
+				// Apps with dispApp ON are never blocked by the screen. Apps with dispApp OFF are
 				// checked even when notScreenOn is off.
 				if (!isPinned) {
-					if (prefs.notScreenOn || appdisp == 2) {
-						if (isScreenOn() && appdisp != 1) {
+					if (prefs.notScreenOn || appdisp == DispApp.OFF) {
+						if (isScreenOn() && appdisp != DispApp.ON) {
 							Log.d("ParseCancel", "by screen");
 							return;
 						}
