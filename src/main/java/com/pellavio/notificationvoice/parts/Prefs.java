@@ -103,7 +103,7 @@ public class Prefs implements PrefsInterface {
 
     public Prefs(Context context) {
         // One editor is created here and reused by every save, clear and commit.
-        pr = context.getSharedPreferences("notyvoice", Context.MODE_MULTI_PROCESS);
+        pr = context.getSharedPreferences(PREFS_STRING, Context.MODE_MULTI_PROCESS);
         ed = pr.edit();
         load(context);
 
@@ -114,44 +114,44 @@ public class Prefs implements PrefsInterface {
      * defaults for the test message and the list templates.
      */
     public void load(Context context) {
-        serviceEnable = get("service_enable", true);
-        notScreenOn = get("screen_on", true);
-        headsetPlugged = get("headset_plugged", true);
-        style = get("style", Style.STYLE_2);
-        itemFilter = get("filter", ItemFilter.ALL);
-        notification = get("notification", false);
-        firstRun = get("first_run", true);
-        isDonated = get("donated3", false);
-        textCut = get("text_cut", false);
-        stringReplacer = get("string_replacer", false);
-        speechRate = get("tts_speech_rate", 1.0f);
-        pitch = get("tts_pitch", 1.0f);
-        voice = get("tts_voice_str", "");
-        audioJack = get("audio_jack", true);
-        playerControl = get("stop_music", true);
-        volEnable = get("tts_vol_enable", false);
-        volVal = get("tts_vol_val", 0);
+        serviceEnable = get(SERVICE_ENABLE, true);
+        notScreenOn = get(ON_SCREEN_ON, true);
+        headsetPlugged = get(HEADSET_PLUGGED, true);
+        style = get(STYLE, Style.STYLE_2);
+        itemFilter = get(FILTER, ItemFilter.ALL);
+        notification = get(NOTIFICATION, false);
+        firstRun = get(FIRST_RUN, true);
+        isDonated = get(DONATED, false);
+        textCut = get(TEXT_CUT, false);
+        stringReplacer = get(STRING_REPLACER, false);
+        speechRate = get(TTS_SPEECH_RATE, 1.0f);
+        pitch = get(TTS_PITCH, 1.0f);
+        voice = get(TTS_VOICE, "");
+        audioJack = get(AUDIO_JACK, true);
+        playerControl = get(STOP_MUSIC, true);
+        volEnable = get(TTS_VOL_ENABLE, false);
+        volVal = get(TTS_VOL_VAL, 0);
         smilesMode = get(SMILES_MODE, SmilesMode.TEXT);
-        pp = get("pp", false);
-        npa = get("npa", true);
+        pp = get(PP, false);
+        npa = get(NPA, true);
         rtlSupport = new RtlSupport(
-                get("rtl_support", false),
-                get("rtl_contextual_support", false),
-                get("rtl_line_max_size", RtlSupport.MAX_LINE_SIZE_DEF)
+                get(RTL_SUPPORT, false),
+                get(RTL_CONTEXTUAL_SUPPORT, false),
+                get(RTL_LINE_MAX_SIZE, RtlSupport.MAX_LINE_SIZE_DEF)
         );
-        msgTitle = get("msg_title", context.getString(R.string.test_sender));
-        msgText = get("msg_text", context.getString(R.string.test_message));
+        msgTitle = get(MSG_TITLE, context.getString(R.string.test_sender));
+        msgText = get(MSG_TEXT, context.getString(R.string.test_message));
         dndTime = new DNDTime(
-                get("dnd_enable", false),
-                get("dnd_from", DNDTime.DND_FROM_DEF),
-                get("dnd_to", DNDTime.DND_TO_DEF)
+                get(DND_ENABLE, false),
+                get(DND_FROM, DNDTime.DND_FROM_DEF),
+                get(DND_TO, DNDTime.DND_TO_DEF)
         );
-        adCount = get("ad_count", 0);
+        adCount = get(AD_COUNT, 0);
         ver = get("ver", 0);
 
         // Stored as a JSON array of {bt_name, bt_mac}. An unparsable string leaves the list empty,
         // and a bad entry is skipped on its own.
-        String audioDevStr = get("bt_devices", "");
+        String audioDevStr = get(BT_DEVICES, "");
         audioDevices.clear();
         if (!audioDevStr.isEmpty()) {
             JSONArray btJson = null;
@@ -165,8 +165,8 @@ public class Prefs implements PrefsInterface {
                     BtDevice result = null;
                     try {
                         JSONObject obj = btJson.getJSONObject(i);
-                        String name = obj.getString("bt_name");
-                        String hw = obj.getString("bt_mac");
+                        String name = obj.getString(BT_NAME);
+                        String hw = obj.getString(BT_MAC);
                         BtDevice device = new BtDevice(hw, name);
                         result = device;
                     } catch (JSONException e) {
@@ -178,7 +178,7 @@ public class Prefs implements PrefsInterface {
                 }
             }
         }
-        String jsonStr = get("apps", "");
+        String jsonStr = get(APPS, "");
         apps.clear();
         if (!jsonStr.isEmpty()) {
             JSONArray payload = null;
@@ -192,17 +192,17 @@ public class Prefs implements PrefsInterface {
                     AppInfo result = null;
                     try {
                         JSONObject obj = payload.getJSONObject(i);
-                        String pkg = obj.getString("pkg");
-                        String name = obj.getString("name");
+                        String pkg = obj.getString(JSON_PKG);
+                        String name = obj.getString(JSON_NANE);
                         // When a key is absent, appstyle becomes DEFAULT, the three flags fall back
                         // to the built-in package lists, and dispApp becomes DEF.
                         int appstyle = Style.DEFAULT;
-                        if (obj.has("appstyle"))
-                            appstyle = obj.getInt("appstyle");
-                        boolean onGoing = obj.has("flag_ongoing") ? obj.getBoolean("flag_ongoing") : isOnGoing(pkg);
-                        boolean noBigText = obj.has("no_bigtext") ? obj.getBoolean("no_bigtext") : isNoBigText(pkg);
-                        boolean groupEnabled = obj.has("flag_group") ? obj.getBoolean("flag_group") : isGroupEnabled(pkg);
-                        int dispApp = obj.has("flag_dispapp") ? obj.getInt("flag_dispapp") : DispApp.DEF;
+                        if (obj.has(JSON_STYLE))
+                            appstyle = obj.getInt(JSON_STYLE);
+                        boolean onGoing = obj.has(JSON_ONGOING) ? obj.getBoolean(JSON_ONGOING) : isOnGoing(pkg);
+                        boolean noBigText = obj.has(JSON_NOBIGTEXT) ? obj.getBoolean(JSON_NOBIGTEXT) : isNoBigText(pkg);
+                        boolean groupEnabled = obj.has(JSON_GROUP) ? obj.getBoolean(JSON_GROUP) : isGroupEnabled(pkg);
+                        int dispApp = obj.has(JSON_DISPAPP) ? obj.getInt(JSON_DISPAPP) : DispApp.DEF;
                         result = new AppInfo(pkg, name, appstyle, onGoing, noBigText, groupEnabled, dispApp);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -219,16 +219,16 @@ public class Prefs implements PrefsInterface {
         // Each list is stored as one newline-joined string, and the resource template is used when
         // the key is absent.
         String defRs = context.getString(R.string.replace_char_templ);
-        String rs = get("replacement_list", defRs);
+        String rs = get(REPLACE_CHARS_LIST, defRs);
         setListString(rs, replaceCharsList);
 
 
         String defignS = context.getString(R.string.ignored_template);
-        String ignS = get("ignoring_list", defignS);
+        String ignS = get(IGNORING_LIST, defignS);
         setListString(ignS, ignoredList);
 
         String defignTS = context.getString(R.string.ignoredtit_template);
-        String ignTS = get("ignoring_t_list", defignTS);
+        String ignTS = get(IGNORING_T_LIST, defignTS);
         setListString(ignTS, ignoredTitList);
 
         // Always taken from resources and never stored.
@@ -240,88 +240,88 @@ public class Prefs implements PrefsInterface {
      * constructor's load ensures. "ver" is always written as VER, whatever value was loaded.
      */
     public void save() {
-        set("service_enable", serviceEnable);
-        set("screen_on", notScreenOn);
-        set("headset_plugged", headsetPlugged);
-        set("style", style);
-        set("filter", itemFilter);
-        set("first_run", firstRun);
+        set(SERVICE_ENABLE, serviceEnable);
+        set(ON_SCREEN_ON, notScreenOn);
+        set(HEADSET_PLUGGED, headsetPlugged);
+        set(STYLE, style);
+        set(FILTER, itemFilter);
+        set(FIRST_RUN, firstRun);
 
-        set("notification", notification);
-        set("donated3", isDonated);
+        set(NOTIFICATION, notification);
+        set(DONATED, isDonated);
 
-        set("tts_voice_str", voice);
-        set("tts_pitch", pitch);
-        set("tts_speech_rate", speechRate);
-        set("tts_vol_enable", volEnable);
-        set("tts_vol_val", volVal);
+        set(TTS_VOICE, voice);
+        set(TTS_PITCH, pitch);
+        set(TTS_SPEECH_RATE, speechRate);
+        set(TTS_VOL_ENABLE, volEnable);
+        set(TTS_VOL_VAL, volVal);
 
-        set("audio_jack", audioJack);
-        set("stop_music", playerControl);
+        set(AUDIO_JACK, audioJack);
+        set(STOP_MUSIC, playerControl);
 
         set(SMILES_MODE, smilesMode);
 
-        set("msg_title", msgTitle);
-        set("msg_text", msgText);
+        set(MSG_TITLE, msgTitle);
+        set(MSG_TEXT, msgText);
 
-        set("rtl_support", rtlSupport.enable);
-        set("rtl_contextual_support", rtlSupport.contextualSupport);
-        set("rtl_line_max_size", rtlSupport.maxLineSize);
+        set(RTL_SUPPORT, rtlSupport.enable);
+        set(RTL_CONTEXTUAL_SUPPORT, rtlSupport.contextualSupport);
+        set(RTL_LINE_MAX_SIZE, rtlSupport.maxLineSize);
 
-        set("text_cut", textCut);
+        set(TEXT_CUT, textCut);
 
-        set("string_replacer", stringReplacer);
+        set(STRING_REPLACER, stringReplacer);
 
-        set("dnd_enable", dndTime.isEnable());
-        set("dnd_from", dndTime.getTimeFrom().toString());
-        set("dnd_to", dndTime.getTimeTo().toString());
+        set(DND_ENABLE, dndTime.isEnable());
+        set(DND_FROM, dndTime.getTimeFrom().toString());
+        set(DND_TO, dndTime.getTimeTo().toString());
 
-        set("ad_count", adCount);
+        set(AD_COUNT, adCount);
 
         // A device or app that fails to serialize is left out, and the rest are still stored.
         JSONArray payload = new JSONArray();
         for (BtDevice app : audioDevices) {
             JSONObject obj = new JSONObject();
             try {
-                obj.put("bt_name", app.name);
-                obj.put("bt_mac", app.hw);
+                obj.put(BT_NAME, app.name);
+                obj.put(BT_MAC, app.hw);
                 payload.put(obj);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        set("bt_devices", payload.toString());
+        set(BT_DEVICES, payload.toString());
 
         payload = new JSONArray();
         for (AppInfo app : apps) {
             JSONObject obj = new JSONObject();
             try {
-                obj.put("pkg", app.pkg);
-                obj.put("name", app.name);
-                obj.put("appstyle", app.style);
-                obj.put("flag_ongoing", app.onGoing);
-                obj.put("no_bigtext", app.noBigText);
-                obj.put("flag_group", app.groupEnabled);
-                obj.put("flag_dispapp", app.dispApp);
+                obj.put(JSON_PKG, app.pkg);
+                obj.put(JSON_NANE, app.name);
+                obj.put(JSON_STYLE, app.style);
+                obj.put(JSON_ONGOING, app.onGoing);
+                obj.put(JSON_NOBIGTEXT, app.noBigText);
+                obj.put(JSON_GROUP, app.groupEnabled);
+                obj.put(JSON_DISPAPP, app.dispApp);
                 payload.put(obj);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        set("apps", payload.toString());
+        set(APPS, payload.toString());
         // getListString leaves a trailing newline, which setListString drops, so ["a","b"] becomes
         // "a\nb\n" and reads back as ["a","b"].
         String rs = getListString(replaceCharsList);
-        set("replacement_list", rs);
+        set(REPLACE_CHARS_LIST, rs);
 
         String ignS = getListString(ignoredList);
-        set("ignoring_list", ignS);
+        set(IGNORING_LIST, ignS);
 
         String ignTS = getListString(ignoredTitList);
-        set("ignoring_t_list", ignTS);
+        set(IGNORING_T_LIST, ignTS);
 
-        set("pp", pp);
-        set("npa", npa);
+        set(PP, pp);
+        set(NPA, npa);
 
         set("ver", VER);
 
@@ -376,7 +376,7 @@ public class Prefs implements PrefsInterface {
      */
     public void setListString(String str, ArrayList<String> list) {
         list.clear();
-        for (String d : str.split("\n")) {
+        for (String d : str.split(LIST_DELIMETER)) {
             String temp = d.trim();
             if (!temp.isEmpty()) list.add(temp);
         }
@@ -384,7 +384,7 @@ public class Prefs implements PrefsInterface {
 
     public void setListWithFixString(String str, ArrayList<String> list) {
         list.clear();
-        for (String line : str.split("\n")) {
+        for (String line : str.split(LIST_DELIMETER)) {
             // a double space becomes space + figure space so a replacement with a blank survives the split
             String temp = line.replace("  ", " \u2007").trim();
             if (!temp.isEmpty()) {
@@ -399,7 +399,7 @@ public class Prefs implements PrefsInterface {
         StringBuilder out = new StringBuilder();
         for (String a : list) {
             out.append(a);
-            out.append("\n");
+            out.append(LIST_DELIMETER);
         }
         return out.toString();
     }
@@ -461,11 +461,11 @@ public class Prefs implements PrefsInterface {
     }
 
     private int getInt(String key) {
-        return get(key, 0);
+        return get(key, INT);
     }
 
     private boolean getBool(String key) {
-        return get(key, false);
+        return get(key, BOOL);
     }
 
 
