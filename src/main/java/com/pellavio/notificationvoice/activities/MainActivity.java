@@ -692,9 +692,9 @@ public class MainActivity extends AppActivity implements VoiceInitCallback {
         StringBuilder str = new StringBuilder();
         if(cnt > 0) {
             int count = 0;
-            for(AppInfo tu : prefs.apps) {
+            for(AppInfo app : prefs.apps) {
                 if(count>0) str.append(", ");
-                str.append(tu.name);
+                str.append(app.name);
                 count++;
             }
         } else {

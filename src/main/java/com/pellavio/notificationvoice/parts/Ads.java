@@ -147,12 +147,12 @@ public class Ads {
     }
 
     /**
-     * Loads a banner only if one was built; pp decides whether the npa extra is attached.
+     * Loads a banner only if one was built; npa decides whether the npa extra is attached.
      */
-    public void initAds(boolean pp) {
+    public void initAds(boolean npa) {
         if (adView != null) {
             AdRequest.Builder reqBuilder = new AdRequest.Builder();
-            if (pp) {
+            if (npa) {
                 // request non-personalized ads
                 Bundle extras = new Bundle();
                 extras.putString("npa", "1");

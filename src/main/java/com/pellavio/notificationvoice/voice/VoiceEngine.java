@@ -179,8 +179,8 @@ public class VoiceEngine extends UtteranceProgressListener implements TextToSpee
     private void fillVoices() {
         try {
             voices.clear();
-            Set<Voice> vStrings = tts.getVoices();
-            for (Voice voice : vStrings) {
+            Set<Voice> ttsVoices = tts.getVoices();
+            for (Voice voice : ttsVoices) {
                 // Exact match on language, country and variant of the default locale.
                 if (voice.getLocale().equals(Locale.getDefault())) {
                     VoiceItem item = new VoiceItem(context, voice);
