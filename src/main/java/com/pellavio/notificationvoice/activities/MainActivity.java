@@ -279,7 +279,7 @@ public class MainActivity extends AppActivity implements VoiceInitCallback {
             updatePrefs();
         });
         // Init in notification switcher
-        Switch notification = (Switch) findViewById(R.id.switch_notification);
+        Switch notification = findViewById(R.id.switch_notification);
         notification.setChecked(prefs.notification);
         notification.setOnCheckedChangeListener((compoundButton, b) -> {
             prefs.notification = b;
@@ -289,7 +289,7 @@ public class MainActivity extends AppActivity implements VoiceInitCallback {
         });
 
         // Init TTS style selector
-        Spinner styleSpinner = (Spinner) findViewById(R.id.spinner_style);
+        Spinner styleSpinner = findViewById(R.id.spinner_style);
         // The selected position is stored as-is, so the order of entries in the spinner defines
         // the stored values.
         styleSpinner.setSelection(prefs.style);
@@ -361,10 +361,10 @@ public class MainActivity extends AppActivity implements VoiceInitCallback {
         dndButtonsUpdate();
 
         dndFrom.setOnClickListener(view -> {
-            showPickerTimeDialog(MainActivity.DNDPicker.FROM);
+            showPickerTimeDialog(DNDPicker.FROM);
         });
         dndTo.setOnClickListener(view -> {
-            showPickerTimeDialog(MainActivity.DNDPicker.TO);
+            showPickerTimeDialog(DNDPicker.TO);
         });
 
         // init seek speech rate

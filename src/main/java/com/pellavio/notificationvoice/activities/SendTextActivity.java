@@ -63,7 +63,7 @@ public class SendTextActivity extends AppCompatActivity {
     private void sendAlert()
     {
         String mTitle = Utils.toString(title.getText(), prefs);
-        String mText = Utils.toString(text.getText().toString(), prefs);
+        String mText = Utils.toString(text.getText(), prefs);
         // Position 0 of the style spinner means the default. It maps to -1 and is replaced by
         // prefs.style, so position 3 gives style 2.
         int notyStyle = styleSpinner.getSelectedItemPosition() - 1;

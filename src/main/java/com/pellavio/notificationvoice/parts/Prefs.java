@@ -167,8 +167,7 @@ public class Prefs implements PrefsInterface {
                         JSONObject obj = btJson.getJSONObject(i);
                         String name = obj.getString(BT_NAME);
                         String hw = obj.getString(BT_MAC);
-                        BtDevice device = new BtDevice(hw, name);
-                        result = device;
+                        result = new BtDevice(hw, name);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

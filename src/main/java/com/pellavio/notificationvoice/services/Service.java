@@ -137,7 +137,7 @@ public class Service extends NotificationListenerService implements VoiceInitCal
 		voiceEngine = new VoiceEngine(this, this, prefs);
 
 
-		keyguardManager = ((KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE));
+		keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
 
 		if (keyguardManager != null)
 			screenOn = !keyguardManager.inKeyguardRestrictedInputMode();
